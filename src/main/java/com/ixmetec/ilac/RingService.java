@@ -185,7 +185,8 @@ public class RingService extends Service {
 
     /**
      * The full-screen intent uses the fixed request code 9001, so every ring reuses one
-     * PendingIntent; the button's code is the id plus 1000, as in Notif.show.
+     * PendingIntent; the taken button's code is the id plus 1000, as in Notif.show, and the snooze
+     * button's the id plus 2000.
      */
     private Notification buildNotification(String name, String strength) {
         Notif.ensureChannel(this);
@@ -201,6 +202,13 @@ public class RingService extends Service {
         PendingIntent pTaken = PendingIntent.getBroadcast(this, id + 1000, take,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+        Intent snooze = new Intent(this, ActionReceiver.class);
+        snooze.setAction("ilac.SNOOZE." + id);
+        snooze.putExtra("id", id);
+        snooze.putExtra("snooze", true);
+        PendingIntent pSnooze = PendingIntent.getBroadcast(this, id + 2000, snooze,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, Notif.CH_RING);
         else b = new Notification.Builder(this).setPriority(Notification.PRIORITY_MAX);
@@ -214,6 +222,7 @@ public class RingService extends Service {
          .setContentIntent(pFull)
          .setFullScreenIntent(pFull, true)
          .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_stat), "İlacımı aldım", pTaken).build());
+        b.addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_stat), "Ertele", pSnooze).build());
 
         b.setVisibility(Notification.VISIBILITY_PUBLIC);
         return b.build();
