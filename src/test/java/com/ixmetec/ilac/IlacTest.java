@@ -87,6 +87,17 @@ public class IlacTest {
         return out;
     }
 
+    ScheduledAlarm alarm(int id, int attempt) {
+        for (ScheduledAlarm a : alarmsFor(id))
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra("attempt", -1) == attempt) return a;
+        return null;
+    }
+
+    static BroadcastReceiver.PendingResult pendingResult() {
+        return new BroadcastReceiver.PendingResult(0, null, null,
+            BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0);
+    }
+
     /** Starts the ring as the app does and hands the start intent to a real RingService. */
     ServiceController<RingService> ring(int id, String name, String strength) {
         RingService.start(app, id, name, strength, "Sakin");
@@ -217,14 +228,11 @@ public class IlacTest {
             }
         };
         BroadcastReceiver receiver = new AlarmReceiver();
-        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
-            BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0));
+        receiver.setPendingResult(pendingResult());
         long before = System.currentTimeMillis();
         receiver.onReceive(refusing, Scheduler.alarmIntent(app, Scheduler.findDose(app, 4), 0));
 
-        long retry = -1;
-        for (ScheduledAlarm a : alarmsFor(4))
-            if (shadowOf(a.operation).getSavedIntent().getIntExtra("attempt", -1) == 1) retry = a.getTriggerAtMs();
+        long retry = alarm(4, 1).getTriggerAtMs();
         assertTrue(retry >= before + 5 * 60 * 1000L && retry <= System.currentTimeMillis() + 5 * 60 * 1000L);
         assertEquals("İlaç vakti: Aspirin", shadowOf(notifications).getNotification(4).extras.getString(Notification.EXTRA_TITLE));
 
@@ -236,8 +244,7 @@ public class IlacTest {
 
         // The third attempt arms no further retry.
         int alarmCount = shadowOf(alarms).getScheduledAlarms().size();
-        receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
-            BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0));
+        receiver.setPendingResult(pendingResult());
         receiver.onReceive(refusing, Scheduler.alarmIntent(app, Scheduler.findDose(app, 4), 2));
         assertEquals(alarmCount, shadowOf(alarms).getScheduledAlarms().size());
         idleFor(Duration.ofSeconds(9));
@@ -343,9 +350,7 @@ public class IlacTest {
         action(n, "Ertele").actionIntent.send();
         idle();
 
-        ScheduledAlarm snoozed = null;
-        for (ScheduledAlarm a : alarmsFor(4))
-            if (shadowOf(a.operation).getSavedIntent().getIntExtra("attempt", -1) == 1) snoozed = a;
+        ScheduledAlarm snoozed = alarm(4, 1);
         assertTrue(snoozed.getTriggerAtMs() >= before + 15 * 60 * 1000L);
         assertTrue(snoozed.getTriggerAtMs() <= System.currentTimeMillis() + 15 * 60 * 1000L);
         assertFalse(Scheduler.isTakenNative(app, 4));
