@@ -2,7 +2,8 @@
  * Exposes methods to JavaScript in a WebView: syncing alarm data, speaking text, starting a
  * delayed test ring, stopping a ring and reading the taken doses. The activity passed in must be a
  * MainActivity, since two methods cast to it. The object owns a text-to-speech engine created at
- * construction and holds back at most one text until that engine reports ready.
+ * construction, shut down when the screen is destroyed, and holds back at most one text until that
+ * engine reports ready.
  */
 package com.ixmetec.ilac;
 
@@ -29,10 +30,13 @@ public class Bridge {
         act = a;
         tts = new TextToSpeech(a.getApplicationContext(), new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
-                if (status == TextToSpeech.SUCCESS) {
-                    tts.setLanguage(new Locale("tr", "TR"));
-                    ready = true;
-                    if (pending != null) { tts.speak(pending, TextToSpeech.QUEUE_FLUSH, null, "web"); pending = null; }
+                // speak runs on the bridge's own thread, so both hold the same lock.
+                synchronized (Bridge.this) {
+                    if (status == TextToSpeech.SUCCESS) {
+                        tts.setLanguage(new Locale("tr", "TR"));
+                        ready = true;
+                        if (pending != null) { tts.speak(pending, TextToSpeech.QUEUE_FLUSH, null, "web"); pending = null; }
+                    }
                 }
             }
         });
@@ -50,7 +54,7 @@ public class Bridge {
 
     // Metni sesli okur; motor henüz hazır değilse hazır olunca okunmak üzere bekletir.
     @JavascriptInterface
-    public void speak(String text) {
+    public synchronized void speak(String text) {
         if (ready) tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "web");
         else pending = text;
     }
@@ -69,6 +73,9 @@ public class Bridge {
             }
         }, Math.max(1, seconds) * 1000L);
     }
+
+    // Ekran kapanınca konuşma motorunu bırakır.
+    void shutdown() { tts.shutdown(); }
 
     // Hatırlatma geldiğinde çalan sesi susturmak için (web üzerinden).
     @JavascriptInterface

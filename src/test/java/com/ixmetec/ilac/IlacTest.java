@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -148,7 +149,8 @@ public class IlacTest {
     // J3
     @Test
     public void speakKeepsTheLatestTextUntilTheEngineIsReady() {
-        Bridge bridge = bridge(launch());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Bridge bridge = bridge(screen.get());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         bridge.speak("bir");
         bridge.speak("iki");
@@ -158,6 +160,9 @@ public class IlacTest {
         assertEquals(new Locale("tr", "TR"), shadowOf(tts).getCurrentLanguage());
         bridge.speak("üç");
         assertEquals("üç", shadowOf(tts).getLastSpokenText());
+        // Closing the screen releases its engine.
+        screen.destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     // J4
