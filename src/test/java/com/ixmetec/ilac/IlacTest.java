@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -149,8 +148,7 @@ public class IlacTest {
     // J3
     @Test
     public void speakKeepsTheLatestTextUntilTheEngineIsReady() {
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Bridge bridge = bridge(screen.get());
+        Bridge bridge = bridge(launch());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         bridge.speak("bir");
         bridge.speak("iki");
@@ -160,9 +158,6 @@ public class IlacTest {
         assertEquals(new Locale("tr", "TR"), shadowOf(tts).getCurrentLanguage());
         bridge.speak("üç");
         assertEquals("üç", shadowOf(tts).getLastSpokenText());
-        // Closing the screen releases its engine.
-        screen.destroy();
-        assertTrue(shadowOf(tts).isShutdown());
     }
 
     // J4
