@@ -116,7 +116,6 @@ public class IlacTest {
         throw new AssertionError("düğme yok: " + title);
     }
 
-    // J1
     @Test
     public void launcherOpensThePageWithBridge() throws Exception {
         MainActivity act = launch();
@@ -128,7 +127,6 @@ public class IlacTest {
         act.getAssets().open("index.html").close();
     }
 
-    // J2
     @Test
     public void syncArmsOneAlarmPerVoiceDoseAndAsksPermissions() {
         MainActivity act = launch();
@@ -145,7 +143,6 @@ public class IlacTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
-    // J3
     @Test
     public void speakKeepsTheLatestTextUntilTheEngineIsReady() {
         Bridge bridge = bridge(launch());
@@ -160,7 +157,6 @@ public class IlacTest {
         assertEquals("üç", shadowOf(tts).getLastSpokenText());
     }
 
-    // J4
     @Test
     public void testRingStartsTheTestRingAfterAtLeastOneSecond() {
         MainActivity act = launch();
@@ -175,7 +171,6 @@ public class IlacTest {
         assertEquals("Deneme", start.getStringExtra("name"));
     }
 
-    // J5
     @Test
     public void stopRingStopsOnlyTheRingingId() {
         Bridge bridge = bridge(launch());
@@ -187,7 +182,6 @@ public class IlacTest {
         assertEquals(-1, RingService.ringingId);
     }
 
-    // J6
     @Test
     public void takenIdsReturnsTodaysListOnce() {
         Bridge bridge = bridge(launch());
@@ -198,7 +192,6 @@ public class IlacTest {
         assertEquals("[]", bridge.takenIds());
     }
 
-    // J7
     @Test
     public void doseAlarmRearmsTomorrowAndStartsTheRing() {
         Scheduler.sync(app, DOSES);
@@ -218,7 +211,6 @@ public class IlacTest {
         assertEquals(1, alarmsFor(4).size());
     }
 
-    // J7, when the ring cannot start
     @Test
     public void alarmFallsBackWhenTheRingCannotStart() {
         Scheduler.sync(app, DOSES);
@@ -250,7 +242,6 @@ public class IlacTest {
         idleFor(Duration.ofSeconds(9));
     }
 
-    // J8
     @Test
     public void ringSoundsVibratesSpeaksAndOpensThePanelUntilStopped() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2 * 3600 * 1000, 0));
@@ -286,7 +277,6 @@ public class IlacTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
-    // J8, after an hour
     @Test
     public void ringStopsAfterAnHourAndPostsThePlainNotification() {
         ring(4, "Aspirin", "500 mg");
@@ -307,7 +297,6 @@ public class IlacTest {
         return (ViewGroup) ((ViewGroup) panel.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    // J9
     @Test
     public void panelButtonMarksTheDoseTakenAndStopsTheRing() {
         Scheduler.sync(app, DOSES);
@@ -326,7 +315,7 @@ public class IlacTest {
         assertEquals(-1, RingService.ringingId);
     }
 
-    // J9: the test ring's texts, and a panel opened when nothing rings
+    // The test ring's texts, and a panel opened when nothing rings
     @Test
     public void panelShowsTestTextsAndClosesWhenIdle() {
         assertTrue(openPanel().isFinishing());
@@ -340,7 +329,6 @@ public class IlacTest {
         assertEquals(-1, RingService.ringingId);
     }
 
-    // J10
     @Test
     public void snoozeButtonArmsARetryInFifteenMinutesAndStopsTheRing() throws Exception {
         Scheduler.sync(app, DOSES);
@@ -358,7 +346,7 @@ public class IlacTest {
         assertEquals(-1, RingService.ringingId);
     }
 
-    // J10: the buttons of the test ring (id 0) only stop it
+    // The buttons of the test ring (id 0) only stop it
     @Test
     public void testRingButtonsNeitherMarkNorSnooze() throws Exception {
         Scheduler.sync(app, DOSES);
@@ -377,7 +365,6 @@ public class IlacTest {
         assertEquals(-1, RingService.ringingId);
     }
 
-    // J11
     @Test
     public void plainNotificationPerDoseOpensTheAppAndHasATakenButton() {
         Notif.show(app, 4, "Aspirin", "500 mg");
@@ -393,7 +380,6 @@ public class IlacTest {
         assertEquals(4, taken.getIntExtra("id", -1));
     }
 
-    // J12
     @Test
     public void markingTakenCancelsTodayAndRearmsTomorrow() throws Exception {
         Scheduler.sync(app, DOSES);
