@@ -317,7 +317,7 @@ public class RingService extends Service {
                 try {
                     if (player != null) {
                         float v = on ? 0.15f : 1.0f;
-                        player.setVolume(v, on ? 0.15f : 1.0f);
+                        player.setVolume(v, v);
                     }
                 } catch (Exception ignored) {}
             }
