@@ -23,6 +23,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 // Tam ekran "Zil" paneli. Kilit ekranının üzerine çıkar. Düğmeye basılana kadar
 // zil çalmaya devam eder (RingService bunu yürütür). Kendi başına çalmaz.
 public class AlarmActivity extends Activity {
@@ -31,7 +33,7 @@ public class AlarmActivity extends Activity {
      * Weak so that the static field never keeps a finished activity alive; onCreate points it at
      * the newest instance and onDestroy clears it.
      */
-    private static java.lang.ref.WeakReference<AlarmActivity> current = new java.lang.ref.WeakReference<>(null);
+    private static WeakReference<AlarmActivity> current = new WeakReference<>(null);
 
     // Zil susturulduğunda açık panel ortada kalmasın diye kapatılır.
     static void closeIfOpen() {
@@ -68,7 +70,7 @@ public class AlarmActivity extends Activity {
         // A ringingId of -1 means nothing is ringing, so the panel closes before registering
         // itself or drawing anything.
         if (RingService.ringingId == -1) { finish(); return; }
-        current = new java.lang.ref.WeakReference<>(this);
+        current = new WeakReference<>(this);
 
         // API 27 and later use the activity methods and ask the keyguard to dismiss; older
         // versions get the same behaviour from window flags.
@@ -133,10 +135,10 @@ public class AlarmActivity extends Activity {
         sub.setTextColor(0xFFD9D3FF);
         sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        sp2.bottomMargin = dp(36);
-        root.addView(sub, sp2);
+        sp.bottomMargin = dp(36);
+        root.addView(sub, sp);
 
         Button done = new Button(this);
         done.setText(test ? "✓  Tamam, duydum" : "✓  İlacımı aldım");
@@ -168,7 +170,7 @@ public class AlarmActivity extends Activity {
     protected void onDestroy() {
         // Clears the reference only while it still points here, since a newer panel may already
         // have taken its place.
-        if (current.get() == this) current = new java.lang.ref.WeakReference<AlarmActivity>(null);
+        if (current.get() == this) current = new WeakReference<>(null);
         super.onDestroy();
     }
 }
