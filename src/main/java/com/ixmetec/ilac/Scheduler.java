@@ -223,14 +223,14 @@ public class Scheduler {
   static String voiceLine(String tone, String name, String strength) {
     if (name == null || name.isEmpty()) name = "İlaç";
     String s = spoken(strength);
-    if ("Ne\u015feli".equals(tone)) {
-      return "Hey! " + name + " vakti geldi, hadi alal\u0131m.";
+    if ("Neşeli".equals(tone)) {
+      return "Hey! " + name + " vakti geldi, hadi alalım.";
     }
     if ("Net".equals(tone)) {
       return "Saat geldi. " + name + (s.isEmpty() ? "" : ", " + s) + ".";
     }
     // trim drops the trailing space when strength is empty.
-    return ("Merhaba, " + name + " " + s).trim() + " ilac\u0131n\u0131z\u0131 alma vakti.";
+    return ("Merhaba, " + name + " " + s).trim() + " ilacınızı alma vakti.";
   }
 
   // Ölçü birimlerini okunacak Türkçeye çevir ("500 mg" -> "500 miligram").
@@ -240,7 +240,7 @@ public class Scheduler {
     // entirely.
     return s.replace(" mg", " miligram")
             .replace(" mcg", " mikrogram")
-            .replace(" IU", " uluslararas\u0131 birim")
+            .replace(" IU", " uluslararası birim")
             .replace("\u2014", "")
             .trim();
   }
